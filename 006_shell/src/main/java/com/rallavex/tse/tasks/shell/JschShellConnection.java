@@ -107,9 +107,12 @@ public class JschShellConnection {
             }
             // Read after the stream has ended and the shell has closed. It is also passed to the
             // callback as the last output line.
+            while (!channel.isClosed()) {
+                Thread.sleep(10);
+            }
             exitStatus = channel.getExitStatus();
             outCallback.accept(String.valueOf(exitStatus));
-        } catch (IOException | JSchException e) {
+        } catch (IOException | JSchException | InterruptedException e) {
             log.error(e.getMessage());
         } finally {
             try {
