@@ -32,6 +32,7 @@ public class StarmapLogInterceptor implements Interceptor {
         Map<String, Object> param = executeContext.getTaskInstance().getParam();
         if (Objects.isNull(param)) {
             param = new HashMap<>();
+            executeContext.getTaskInstance().setParam(param);
         }
         param.put(INSTANCE_IP, IpUtils.getLocalAddress());
     }
