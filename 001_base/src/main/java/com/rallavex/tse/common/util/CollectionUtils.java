@@ -1,29 +1,16 @@
 package com.rallavex.tse.common.util;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Null-safe collection helpers.
+ * Null-safe collection helpers; those of collections come from the scheduler framework's.
  */
-public class CollectionUtils {
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
-    }
+public class CollectionUtils extends com.rallavex.starmap.common.utils.CollectionUtils {
 
     public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
+        return !isNotEmpty(map);
     }
 
     public static <T> List<T> emptyList() {
