@@ -7,6 +7,7 @@ import com.rallavex.tse.base.resource.TenantHolder;
 import com.rallavex.tse.stub.master.MasterStub;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -71,7 +72,7 @@ class WorkerTest extends WorkerTestSupport {
     @Test
     void unknownTaskTypeIsReportedFailedAndCheckCompleteAgrees() throws Exception {
         assertTrue(post("/worker/task/supportTaskType", null).getJSONArray("data")
-                .containsAll(java.util.List.of("HTTP", "SQL", "SHELL", "PYTHON", "JAVA")));
+                .containsAll(List.of("HTTP", "SQL", "SHELL", "PYTHON", "JAVA")));
         JSONObject ctx = context(12, "UNKNOWN", Map.of());
 
         JSONObject report = execute(ctx);
