@@ -10,6 +10,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
@@ -46,6 +47,9 @@ class JavaTaskTest extends WorkerTestSupport {
 
         assertEquals("SUCCESS", status(report));
         assertTrue(log(71).contains(" - hi 7"));
+        try (Stream<Path> cached = Files.list(HOME.resolve("home/resource"))) {
+            assertTrue(cached.anyMatch(dir -> dir.getFileName().toString().matches("\\d+_hello")));
+        }
     }
 
     @Test

@@ -4,51 +4,47 @@ import com.rallavex.starmap.common.entity.Page;
 import com.rallavex.starmap.core.model.ExecutionResult;
 import com.rallavex.starmap.core.model.TaskExecutionContext;
 import com.rallavex.starmap.core.model.TaskInstance;
+import com.rallavex.tse.common.util.executor.CustomExecutorService;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Instant;
 
-import org.apache.logging.log4j.Level;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * Does the scheduler's part around one task, as the framework that loads StarmapLogInterceptor
- * would: beforeExecute, execute through an Invoker that runs the task, onComplete, onAfter.
+ * would: beforeExecute, execute through an Invoker that runs the task, onComplete, onAfter. The
+ * task's log is written by the project's FileTaskLogAppender under a temporary log.path.
  */
 public class StarmapLogInterceptorExample {
 
-    public static void main(String[] args) {
-        // the worker's FileTaskLogAppender stands here; this one prints what reaches a task's log
-        TaskLogCollector.setTaskLogAppender(new TaskLogAppender() {
-            @Override
-            public void appendLog(String taskInstanceId, Instant time, String threadName, Level level, String loggerName, String message) {
-                System.out.println("task log of " + taskInstanceId + ": " + message);
-            }
+    private static final Logger log = LoggerFactory.getLogger(StarmapLogInterceptorExample.class);
 
-            @Override
-            public Page<String> readerLog(String taskInstanceId, Instant startTime, Integer requestLines, Page<String> nextPage) {
-                return nextPage;
-            }
+    public static void main(String[] args) throws IOException {
+        System.setProperty(FileTaskLogAppender.LOG_PATH_PROPERTIES_NAME, Files.createTempDirectory("tse-log").toString());
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(
+                StarmapLogInterceptor.class, FileTaskLogAppender.class, CustomExecutorService.class)) {
+            TaskExecutionContext tec = new TaskExecutionContext();
+            tec.setTaskId(1L);
+            TaskInstance taskInstance = new TaskInstance();
+            taskInstance.setId(100L);
+            tec.setTaskInstance(taskInstance);
 
-            @Override
-            public boolean existsLog(String taskInstanceId, Instant startTime) {
-                return false;
-            }
-        });
-        TaskExecutionContext tec = new TaskExecutionContext();
-        tec.setTaskId(1L);
-        TaskInstance taskInstance = new TaskInstance();
-        taskInstance.setId(100L);
-        tec.setTaskInstance(taskInstance);
+            StarmapLogInterceptor interceptor = context.getBean(StarmapLogInterceptor.class);
+            interceptor.beforeExecute(tec);
+            ExecutionResult result = interceptor.execute(ctx -> {
+                log.info("the task runs");
+                return ExecutionResult.success().build();
+            }, tec);
+            interceptor.onComplete(tec, result);
+            interceptor.onAfter(tec, result);
 
-        StarmapLogInterceptor interceptor = new StarmapLogInterceptor();
-        interceptor.beforeExecute(tec);
-        ExecutionResult result = interceptor.execute(ctx -> {
-            System.out.println("MDC taskInstanceId while the task runs: " + TaskLoggerMDC.getTaskInstanceId());
-            return ExecutionResult.success().build();
-        }, tec);
-        interceptor.onComplete(tec, result);
-        interceptor.onAfter(tec, result);
-
-        System.out.println("instanceIp in the task instance's params: " + tec.getTaskInstance().getParam().get(StarmapLogInterceptor.INSTANCE_IP));
-        System.out.println("MDC taskInstanceId after the task: " + TaskLoggerMDC.getTaskInstanceId());
+            Page<String> page = context.getBean(TaskLogAppender.class).readerLog("100", Instant.now(), 0, new Page<>());
+            page.getRecords().forEach(line -> System.out.println("task log of 100: " + line));
+            System.out.println("instanceIp in the task instance's params: " + tec.getTaskInstance().getParam().get(StarmapLogInterceptor.INSTANCE_IP));
+        }
     }
 }

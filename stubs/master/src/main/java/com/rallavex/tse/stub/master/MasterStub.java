@@ -3,7 +3,7 @@
  * what the worker's MasterClient calls, from a data folder and from what workers send:
  *   <data>/tenants.json      {"<tenantId>": {"globalConfig": {...}}}
  *   <data>/datasources.json  {"<datasourceId>": {"name", "type", "connectionUrl", "username", "password", "properties"}}
- *   <data>/resources/<tenantId>/<code>/<one file>
+ *   <data>/resources/<tenantId>/<code>/<one file>; its id is computed from "<tenantId>/<code>"
  * Usage: java -jar master-stub-exec.jar <data folder> [port, 8086 by default]
  */
 package com.rallavex.tse.stub.master;
@@ -111,7 +111,8 @@ public class MasterStub {
                 File file = resourceFile(matcher.group(1), matcher.group(2));
                 JSONObject resource = null;
                 if (file != null) {
-                    resource = new JSONObject().fluentPut("code", matcher.group(2)).fluentPut("name", file.getName())
+                    resource = new JSONObject().fluentPut("id", Integer.toUnsignedLong((matcher.group(1) + "/" + matcher.group(2)).hashCode()))
+                            .fluentPut("code", matcher.group(2)).fluentPut("name", file.getName())
                             .fluentPut("versions", file.lastModified()).fluentPut("fileSize", file.length());
                 }
                 reply(exchange, resource);
