@@ -125,7 +125,7 @@ public class TaskFileManager implements InitializingBean, ApplicationContextAwar
 
     public File getResourceDir() {
         File resourceDir = new File(applicationTaskConfig.getTaskHome(), "resource");
-        if (resourceDir.exists()) {
+        if (!resourceDir.exists()) {
             resourceDir.mkdirs();
         }
         return resourceDir;
@@ -193,10 +193,11 @@ public class TaskFileManager implements InitializingBean, ApplicationContextAwar
                 file.delete();
             }
         }
-        FileWriter fileWriter = new FileWriter(file, false);
-        fileWriter.write(content);
-        fileWriter.flush();
-        fileWriter.close(); //显式close
+        // Without isOverride the content is appended to an existing file.
+        try (FileWriter fileWriter = new FileWriter(file, !isOverride)) {
+            fileWriter.write(content);
+            fileWriter.flush();
+        }
     }
 
     public ResourceFileHandler createResourceHandler(ResourceFile resourceFile) {

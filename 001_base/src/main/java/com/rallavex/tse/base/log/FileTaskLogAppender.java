@@ -83,15 +83,19 @@ public class FileTaskLogAppender extends TaskLogAppender implements Initializing
                 return;
             }
             LocalDateTime dateTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
-            // The file date comes from the timestamp of the line that opens the writer, not from
-            // each line.
-            LogFileWriter cachedLogFileWriter = logFileWriterCache.get(String.valueOf(taskInstanceId),
-                    () -> new LogFileWriter(baseDir, dateTime, taskInstanceId));
-            String log = String.format("%s %s %s - %s", dateTime.format(DATA_TIME_FORMATTER),
-                    level,
-                    getLoggerClassSimpleName(loggerName),
-                    formattedMessage);
-            cachedLogFileWriter.writeLog(log);
+            // The cache is only used here and closes evicted writers only while it is used, so its
+            // lock keeps a writer open until this line is written.
+            synchronized (logFileWriterCache) {
+                // The file date comes from the timestamp of the line that opens the writer, not
+                // from each line.
+                LogFileWriter cachedLogFileWriter = logFileWriterCache.get(String.valueOf(taskInstanceId),
+                        () -> new LogFileWriter(baseDir, dateTime, taskInstanceId));
+                String log = String.format("%s %s %s - %s", dateTime.format(DATA_TIME_FORMATTER),
+                        level,
+                        getLoggerClassSimpleName(loggerName),
+                        formattedMessage);
+                cachedLogFileWriter.writeLog(log);
+            }
         } catch (Exception e) {
             log.error("写入日志文件失败: {}", e.getMessage());
         }

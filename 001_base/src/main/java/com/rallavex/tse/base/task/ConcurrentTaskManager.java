@@ -138,7 +138,9 @@ public class ConcurrentTaskManager {
                 Thread.sleep(3000);
             } catch (InterruptedException ignore) {
             }
-            ConcurrentTaskManager.this.runningTaskMap.remove(tec.getId());
+            // Only this run's entry is removed, not that of a newer task with the same id.
+            ConcurrentTaskManager.this.runningTaskMap.computeIfPresent(tec.getId(),
+                    (id, taskThread) -> taskThread.getExecutionContext() == tec ? null : taskThread);
         }
     }
 

@@ -197,11 +197,10 @@ public class TaskParamTransfer {
         JSONObject deliverParams, JSONObject processParam) {
         Map<String, Object> definedParams = new HashMap<>(paramDefinitions.size());
         for (ParamDefinition paramDefinition : paramDefinitions) {
-            // A value from upstream task output wins over one from the process parameters. orElse
-            // still evaluates the process-parameter lookup every time, so a failed type conversion
-            // there throws even when an upstream value exists.
+            // A value from upstream task output wins over one from the process parameters, which
+            // are then not looked up.
             Object value = Optional.ofNullable(parseParam(deliverParams, paramDefinition))
-                .orElse(parseParam(processParam, paramDefinition));
+                .orElseGet(() -> parseParam(processParam, paramDefinition));
             // 如果参数没有值，则用默认值。
             if (value == null && StringUtils.isNotEmpty(paramDefinition.getDefaultValue())) {
                 value = paramDefinition.getDefaultValue();
