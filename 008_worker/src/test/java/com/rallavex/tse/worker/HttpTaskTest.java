@@ -73,4 +73,15 @@ class HttpTaskTest extends WorkerTestSupport {
         assertEquals(1, received.size());
         assertTrue(received.get(0).startsWith("/fail "));
     }
+
+    @Test
+    void failingRequestFailsTheTaskAfterThePostRequest() throws Exception {
+        JSONObject report = execute(context(43, "HTTP", Map.of("request", request("GET", "/fail"), "postRequest", request("GET", "/post"),
+                "outputParams", List.of(param("answer", null)))));
+
+        assertEquals("FAILED", status(report));
+        assertEquals("请求失败", report.getJSONObject("result").getString("errorMsg"));
+        assertEquals(2, received.size());
+        assertTrue(received.get(1).startsWith("/post "));
+    }
 }

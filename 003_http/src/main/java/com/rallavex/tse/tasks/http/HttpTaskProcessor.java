@@ -52,7 +52,8 @@ public class HttpTaskProcessor extends DataBasedTaskProcessor<HttpTaskData> {
         // The main request must be present, because its fields are read without a null check.
         replaceHolder(httpTaskData.getRequest(), ctx, paramTransfer);
         ForestResponse<?> response = doRequest(httpTaskData.getRequest());
-        // On a non-success response no output parameter is set, and the post-request still runs.
+        // On a non-success response no output parameter is set, the post-request still runs and
+        // the task fails.
         if (response.isSuccess()) {
             // 设置输出参数
             paramTransfer.setOutputParam(response.getContent(), ctx);
@@ -65,6 +66,9 @@ public class HttpTaskProcessor extends DataBasedTaskProcessor<HttpTaskData> {
             if (!doRequest(postRequest).isSuccess()) {
                 return ExecutionResult.failed().errorMsg("后置请求失败").build();
             }
+        }
+        if (!response.isSuccess()) {
+            return ExecutionResult.failed().errorMsg("请求失败").build();
         }
         return ExecutionResult.success().build();
     }
