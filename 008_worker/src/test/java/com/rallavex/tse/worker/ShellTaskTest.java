@@ -49,10 +49,27 @@ class ShellTaskTest extends WorkerTestSupport {
     }
 
     @Test
-    void timeoutFailsTheTask() throws Exception {
-        JSONObject report = execute(context(83, "SHELL", shell("localhost", "sleep 5", 1)));
+    void errorOutputIsLoggedAndTheSessionThreadEnds() throws Exception {
+        // more than a pipe holds, on stderr
+        Path script = Files.writeString(HOME.resolve("stderr.sh"), "printf '%0100000d\\n' 0 >&2\necho done\n");
+        JSONObject report = execute(context(87, "SHELL", shell("localhost", "sh " + script, 10)));
+
+        assertEquals("SUCCESS", status(report));
+        assertTrue(log(87).contains(" - " + "0".repeat(100000)));
+        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("localhost-shell")); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("localhost-shell")));
+    }
+
+    @Test
+    void timeoutFailsTheTaskAndEndsItsLine() throws Exception {
+        Path marker = HOME.resolve("after-timeout");
+        JSONObject report = execute(context(83, "SHELL", shell("localhost", "sleep 2\ntouch " + marker, 1)));
 
         assertEquals("执行脚本超时", report.getJSONObject("result").getString("errorMsg"));
+        Thread.sleep(2000);
+        assertFalse(Files.exists(marker));
     }
 
     @Test
@@ -84,6 +101,18 @@ class ShellTaskTest extends WorkerTestSupport {
 
             assertEquals("SUCCESS", status(report));
             assertTrue(log(84).contains("remote world in /tmp"));
+
+            report = execute(context(88, "SHELL", shell("ssh-test", "exit 3", 30)));
+            assertEquals("执行脚本失败:3", report.getJSONObject("result").getString("errorMsg"));
+            for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(sshd.getActiveSessions().isEmpty());
+
+            // a server that opens no channel
+            sshd.setChannelFactories(List.of());
+            report = execute(context(89, "SHELL", shell("ssh-test", "echo x", 30)));
+            assertEquals("执行脚本失败:-1", report.getJSONObject("result").getString("errorMsg"));
         } finally {
             System.setProperty("user.home", userHomeBefore);
             sshd.stop();

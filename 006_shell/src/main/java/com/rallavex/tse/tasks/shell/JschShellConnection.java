@@ -76,7 +76,8 @@ public class JschShellConnection {
      * working directory and variables. The returned value is that shell's exit status.
      */
     public int execCommand(List<String> commands, Consumer<String> outCallback)  {
-        int exitStatus = 0;
+        // Stays -1 when the channel fails, so a failed run is not taken for success.
+        int exitStatus = -1;
         Channel channel = null;
 
         PrintStream out = null;

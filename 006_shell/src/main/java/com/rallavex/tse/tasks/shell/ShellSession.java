@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +31,11 @@ public class ShellSession implements AutoCloseable {
     private JschShellConnection jschShellConnection;
 
     private ExecutorService executorService;
+
+    /**
+     * The local line running now; close() ends it.
+     */
+    private volatile Process process;
 
     public static final Integer DEFAULT_TIME_OUT_SEC = 3600;
 
@@ -63,7 +68,7 @@ public class ShellSession implements AutoCloseable {
             if (server == null) {
                 for (String shell : shells) {
                     consoleCallback.accept(">>> " + shell);
-                    // Runtime.exec(String) splits on whitespace and starts no shell, so pipes,
+                    // The line is split on whitespace and no shell is started, so pipes,
                     // redirects and variable expansion are not interpreted.
                     int rt = exeCommand(shell, consoleCallback);
                     if (rt != 0) {
@@ -81,7 +86,8 @@ public class ShellSession implements AutoCloseable {
     private Integer execute(Callable<Integer> callable, Integer timeout) throws ExecutionException, InterruptedException, TimeoutException {
         // 传递taskInstanceId到异步线程
         Long taskInstanceId = TaskLoggerMDC.getTaskInstanceId();
-        CompletableFuture<Integer> future = CompletableFuture.supplyAsync(() -> {
+        // A Future of the executor, so cancel(true) interrupts the running command.
+        Future<Integer> future = executorService.submit(() -> {
             TaskLoggerMDC.put(taskInstanceId);
             try {
                 return callable.call();
@@ -90,7 +96,7 @@ public class ShellSession implements AutoCloseable {
                 // ExecutionException.
                 throw new RuntimeException(e);
             }
-        }, executorService);
+        });
 
         // 使用带有超时参数的get()方法
         try {
@@ -107,10 +113,14 @@ public class ShellSession implements AutoCloseable {
         if (jschShellConnection == null) {
             try {
                 jschShellConnection = new JschShellConnection(server);
-                jschShellConnection.connect();
+                if (!jschShellConnection.connect()) {
+                    throw new IllegalStateException("not connected");
+                }
                 log.info("success connect to :{}", getHostName());
             } catch (Exception e) {
                 log.info("failed connect to :{}", getHostName());
+                // Cleared so the next call connects again.
+                jschShellConnection = null;
                 throw e;
             }
         }
@@ -121,10 +131,10 @@ public class ShellSession implements AutoCloseable {
     }
 
     private int exeCommand(String shell, Consumer<String> consoleCallback) throws Exception {
-        Process process = Runtime.getRuntime().exec(shell);
+        process = new ProcessBuilder(shell.split("\\s+")).redirectErrorStream(true).start();
 
-        // Only stdout is forwarded to the callback. waitFor runs after stdout reaches end of
-        // stream.
+        // stderr is merged into stdout, which is forwarded to the callback. waitFor runs after
+        // stdout reaches end of stream.
         try (InputStream inputStream = process.getInputStream()) {
             // 实时读取获取单条命令stdout直接返回的内容
             String line;
@@ -139,6 +149,10 @@ public class ShellSession implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        executorService.shutdownNow();
+        if (process != null) {
+            process.destroy();
+        }
         if (jschShellConnection != null) {
             jschShellConnection.close();
         }

@@ -114,13 +114,13 @@ public class ShellTaskProcessor extends DataBasedTaskProcessor<ShellTaskData> {
             if (stopWatch.isRunning()) {
                 stopWatch.stop();
             }
-        }
-
-        // A failure to close is only logged and does not change the successful result.
-        try {
-            shellSession.close();
-        } catch (Exception e) {
-            log.warn("关闭 shell session 失败:{}", e.getMessage());
+            // Closed on every outcome; a failure to close is only logged and does not change the
+            // result.
+            try {
+                shellSession.close();
+            } catch (Exception e) {
+                log.warn("关闭 shell session 失败:{}", e.getMessage());
+            }
         }
 
         return ExecutionResult.success().build();
