@@ -66,12 +66,11 @@ public class SQLTaskProcessor extends DataBasedTaskProcessor<SQLTaskData> {
             log.info("执行Sql......");
             try {
                 List<Map<String, Object>> result = executeSql(datasource.getDataSource(), sqlTaskData.getSql(), ctx, sqlTaskData, taskParamTransfer);
-                if (result.size() == 1) {
-                    if (CollectionUtils.isNotEmpty(result.get(0)) && result.get(0).size() == 1) {
-                        taskParamTransfer.setOutputParam(result.get(0).values().iterator().next(), ctx);
-                    } else {
-                        taskParamTransfer.setOutputParam(result, ctx);
-                    }
+                // One row of one column gives its value; any other result gives the row list.
+                if (result.size() == 1 && CollectionUtils.isNotEmpty(result.get(0)) && result.get(0).size() == 1) {
+                    taskParamTransfer.setOutputParam(result.get(0).values().iterator().next(), ctx);
+                } else {
+                    taskParamTransfer.setOutputParam(result, ctx);
                 }
             } catch (Exception e) {
                 log.error("执行Sql失败:", e.getCause());
@@ -110,8 +109,9 @@ public class SQLTaskProcessor extends DataBasedTaskProcessor<SQLTaskData> {
         try (Connection connection = dataSource.getConnection()) {
             try (PreparedStatement prePs = connection.prepareStatement(sql)) {
                 log.info("Sql:{}", sql);
-                ResultSet resultSet = prePs.executeQuery();
-                List<Map<String, Object>> result = fetchFromResultSet(resultSet);
+                // execute, so a statement without a result set (insert, update, DDL) runs too and
+                // gives no rows.
+                List<Map<String, Object>> result = prePs.execute() ? fetchFromResultSet(prePs.getResultSet()) : new ArrayList<>();
                 printResult(result, sqlTaskData.getResultPrintCnt());
                 return result;
             } catch (SQLException e) {
@@ -144,7 +144,7 @@ public class SQLTaskProcessor extends DataBasedTaskProcessor<SQLTaskData> {
                 Map<String, Object> hashMap = new HashMap<>();
                 int columnCount = metaData.getColumnCount();
                 for (int i = 1; i <= columnCount; i ++) {
-                    hashMap.put(metaData.getColumnName(i), resultSet.getObject(i));
+                    hashMap.put(metaData.getColumnLabel(i), resultSet.getObject(i));
                 }
                 results.add(hashMap);
             }

@@ -23,8 +23,15 @@ import org.springframework.stereotype.Component;
 @Slf4j
 @Component
 public class DatasourceFactory {
+    // An evicted pool is closed, unless a running task still holds one of its connections.
     Cache<DatasourceConfig, DatasourceWrapper> datasourceCache = CacheBuilder.newBuilder()
-            .expireAfterAccess(Duration.ofMinutes(1)).build();
+            .expireAfterAccess(Duration.ofMinutes(1))
+            .removalListener(removal -> {
+                HikariDataSource dataSource = (HikariDataSource) ((DatasourceWrapper) removal.getValue()).getDataSource();
+                if (dataSource.getHikariPoolMXBean().getActiveConnections() == 0) {
+                    dataSource.close();
+                }
+            }).build();
 
     @Resource
     private ResourceManager resourceManager;
@@ -39,6 +46,8 @@ public class DatasourceFactory {
         // 获取数据源类型
         DatasourceType datasourceType = DatasourceType.valueOf(datasourceConfig.getType());
         // 用传入的classloader来加载驱动类和实例
+        // The thread's own loader is set back before this returns or throws.
+        ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(classLoader);
         Driver driver;
         try {
@@ -46,6 +55,7 @@ public class DatasourceFactory {
             Class<Driver> driverClass = (Class<Driver>) Class.forName(datasourceType.getDriverName(), true, classLoader);
             driver = driverClass.newInstance();
         } catch (Exception e) {
+            Thread.currentThread().setContextClassLoader(threadClassLoader);
             log.error("初始化驱动失败:{}", datasourceType.getDriverName());
             throw new RuntimeException("初始化驱动失败:" + datasourceType.getDriverName(), e);
         }
@@ -80,6 +90,8 @@ public class DatasourceFactory {
         } catch (ExecutionException e) {
             log.error("创建链接池失败:{}", datasourceConfig.getName());
             throw new RuntimeException("创建链接池失败:" + datasourceConfig.getName() + "," + e.getMessage(), e.getCause());
+        } finally {
+            Thread.currentThread().setContextClassLoader(threadClassLoader);
         }
     }
 }
