@@ -108,8 +108,8 @@ public class WorkerClusterManager implements InitializingBean, DisposableBean {
 
         refreshConnectionState();
 
-        // Runs every 10 s after a 10 s delay. lastRegisterTime starts at 0, so if startup
-        // registration failed, the first run retries at once.
+        // Runs every 10 s after a 10 s delay. lastRegisterTime is the last registration attempt,
+        // so a failed registration is retried once the retry interval has passed.
         executorService.scheduleAtFixedRate(() -> {
             long currentTime = System.currentTimeMillis();
             if (Objects.equals(ConnectionState.DISCONNECTED, connectState.get())
@@ -130,6 +130,7 @@ public class WorkerClusterManager implements InitializingBean, DisposableBean {
         nodeInfo.setType(NodeInfo.Type.WORKER);
         nodeInfo.setIp(localAddress);
         nodeInfo.setPort(clusterConfig.getPort());
+        lastRegisterTime.set(System.currentTimeMillis());
 
         // Masters are tried in configuration order, stopping at the first success. If all fail,
         // the state is unchanged and the client stays pointed at the last master tried.
@@ -184,6 +185,7 @@ public class WorkerClusterManager implements InitializingBean, DisposableBean {
 
     @Override
     public void destroy() throws Exception {
+        executorService.shutdownNow();
         // Failures are logged and swallowed, so shutdown continues.
         unRegisterWorker();
     }

@@ -72,15 +72,15 @@ public class WorkerResourceManagerAdapter implements ResourceManager {
                     try (FileOutputStream fos = new FileOutputStream(file)) {
                         ForestResponse<InputStream> inputStreamRs = masterClient.getResourceFileInputStream(tenantId, resourceCode, resourceCode);
                         if(inputStreamRs.getStatusCode() == 200) {
-                            InputStream inputStream = inputStreamRs.getResult();
-                            // copy the downloaded stream into the file in 5 MB chunks
-                            byte[] temp = new byte[5 * 1024 * 1024];
-                            int readLength;
-                            while((readLength = inputStream.read(temp)) > 0) {
-                                fos.write(Arrays.copyOf(temp, readLength));
+                            try (InputStream inputStream = inputStreamRs.getResult()) {
+                                // copy the downloaded stream into the file in 5 MB chunks
+                                byte[] temp = new byte[5 * 1024 * 1024];
+                                int readLength;
+                                while((readLength = inputStream.read(temp)) > 0) {
+                                    fos.write(Arrays.copyOf(temp, readLength));
+                                }
+                                fos.flush();
                             }
-                            fos.flush();
-                            inputStream.close();
                         } else {
                             throw new IOException(String.format("Request Download failed : %s - %s", inputStreamRs.getStatusCode(), inputStreamRs.getException()));
                         }
