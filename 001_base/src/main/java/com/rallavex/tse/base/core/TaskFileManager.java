@@ -24,6 +24,7 @@ import javax.annotation.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -35,7 +36,7 @@ import org.springframework.util.FileSystemUtils;
  * shared "resource" directory.
  */
 @Component
-public class TaskFileManager implements InitializingBean, ApplicationContextAware {
+public class TaskFileManager implements InitializingBean, DisposableBean, ApplicationContextAware {
 
     private static final Logger log = LoggerFactory.getLogger(TaskFileManager.class);
 
@@ -60,6 +61,12 @@ public class TaskFileManager implements InitializingBean, ApplicationContextAwar
     public void afterPropertiesSet() throws Exception {
         // The first sweep runs 10 minutes after startup, then every 30 minutes.
         scheduledExecutorService.scheduleAtFixedRate(this::clearTaskInstanceHome, 10, 30, TimeUnit.MINUTES);
+    }
+
+    @Override
+    public void destroy() {
+        // The sweep looks up beans, so it ends with the context.
+        scheduledExecutorService.shutdownNow();
     }
 
     /**
