@@ -83,6 +83,10 @@ public class FileTaskLogAppender extends TaskLogAppender implements Initializing
                 return;
             }
             LocalDateTime dateTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
+            String log = String.format("%s %s %s - %s", dateTime.format(DATA_TIME_FORMATTER),
+                    level,
+                    getLoggerClassSimpleName(loggerName),
+                    formattedMessage);
             // The cache is only used here and closes evicted writers only while it is used, so its
             // lock keeps a writer open until this line is written.
             synchronized (logFileWriterCache) {
@@ -90,10 +94,6 @@ public class FileTaskLogAppender extends TaskLogAppender implements Initializing
                 // from each line.
                 LogFileWriter cachedLogFileWriter = logFileWriterCache.get(String.valueOf(taskInstanceId),
                         () -> new LogFileWriter(baseDir, dateTime, taskInstanceId));
-                String log = String.format("%s %s %s - %s", dateTime.format(DATA_TIME_FORMATTER),
-                        level,
-                        getLoggerClassSimpleName(loggerName),
-                        formattedMessage);
                 cachedLogFileWriter.writeLog(log);
             }
         } catch (Exception e) {

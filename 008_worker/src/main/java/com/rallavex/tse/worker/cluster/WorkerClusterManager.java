@@ -144,7 +144,6 @@ public class WorkerClusterManager implements InitializingBean, DisposableBean {
                 // Resetting the heartbeat time gives the new master a full timeout window before
                 // being declared disconnected.
                 lastHeartTime.set(System.currentTimeMillis());
-                lastRegisterTime.set(System.currentTimeMillis());
                 log.info("register to master {} ,success", configMasterIp.getIp());
                 return;
             }
