@@ -150,7 +150,7 @@ public class TaskFileManager implements InitializingBean, DisposableBean, Applic
         return file;
     }
 
-    public void clearTaskTome(TaskExecutionContext ctx) {
+    public void clearTaskHome(TaskExecutionContext ctx) {
         File file = new File(getHome(), getTaskInstanceHomePath(ctx.getTaskInstance().getId()));
         try {
             FileSystemUtils.deleteRecursively(file);

@@ -53,7 +53,7 @@ public class FileTaskLogAppender extends TaskLogAppender implements Initializing
 
     private File baseDir;
 
-    public static final DateTimeFormatter DATA_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+    public static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     public static final DateTimeFormatter DATE_PATH = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
@@ -83,7 +83,7 @@ public class FileTaskLogAppender extends TaskLogAppender implements Initializing
                 return;
             }
             LocalDateTime dateTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
-            String log = String.format("%s %s %s - %s", dateTime.format(DATA_TIME_FORMATTER),
+            String logLine = String.format("%s %s %s - %s", dateTime.format(DATE_TIME_FORMATTER),
                     level,
                     getLoggerClassSimpleName(loggerName),
                     formattedMessage);
@@ -94,7 +94,7 @@ public class FileTaskLogAppender extends TaskLogAppender implements Initializing
                 // from each line.
                 LogFileWriter cachedLogFileWriter = logFileWriterCache.get(String.valueOf(taskInstanceId),
                         () -> new LogFileWriter(baseDir, dateTime, taskInstanceId));
-                cachedLogFileWriter.writeLog(log);
+                cachedLogFileWriter.writeLog(logLine);
             }
         } catch (Exception e) {
             log.error("写入日志文件失败: {}", e.getMessage());

@@ -28,7 +28,7 @@ public abstract class TaskLogAppender {
 
     public abstract void appendLog(String taskInstanceId, Instant time, String threadName, Level level, String loggerName, String appendMessage);
 
-    public abstract Page<String> readerLog(String taskInstanceId, Instant startTime, Integer requestLines, Page<String> nextPage);
+    public abstract Page<String> readerLog(String taskInstanceId, Instant startTime, Integer startLineNum, Page<String> pageCond);
 
     public abstract boolean existsLog(String taskInstanceId, Instant startTime);
 }

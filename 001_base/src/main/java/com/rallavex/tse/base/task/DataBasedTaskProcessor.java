@@ -57,8 +57,8 @@ public abstract class DataBasedTaskProcessor<P extends BaseTaskData> implements 
     @Override
     public ExecutionResult execute(TaskExecutionContext ctx) {
         // Parsed into P so executeTask gets typed task data.
-        P sqlTaskData = new JSONObject(ctx.getTask().getData()).toJavaObject(pClass);
-        TaskParamTransfer taskParamTransfer = new TaskParamTransfer(sqlTaskData, ctx);
+        P taskData = new JSONObject(ctx.getTask().getData()).toJavaObject(pClass);
+        TaskParamTransfer taskParamTransfer = new TaskParamTransfer(taskData, ctx);
         // Log calls here reach the task log only when the calling thread's MDC holds a task
         // instance id.
         Map<String, Object> processParams = taskParamTransfer.getProcessParams(ctx.getParams());
@@ -79,14 +79,14 @@ public abstract class DataBasedTaskProcessor<P extends BaseTaskData> implements 
             }
         }
         //执行任务
-        ExecutionResult result = executeTask(ctx, sqlTaskData, taskParamTransfer);
+        ExecutionResult result = executeTask(ctx, taskData, taskParamTransfer);
 
         // Read after executeTask so that values produced during execution are included. If
         // executeTask throws, no outputs are logged.
-        Map<String, Object> taskOutputTask = taskParamTransfer.getTaskOutputParam(ctx);
-        if (CollectionUtils.isNotEmpty(taskOutputTask)) {
+        Map<String, Object> taskOutputParam = taskParamTransfer.getTaskOutputParam(ctx);
+        if (CollectionUtils.isNotEmpty(taskOutputParam)) {
             log.info("输出参数");
-            for (Map.Entry<String, Object> param : taskOutputTask.entrySet()) {
+            for (Map.Entry<String, Object> param : taskOutputParam.entrySet()) {
                 log.info("{} : {}", param.getKey(), param.getValue());
             }
         }

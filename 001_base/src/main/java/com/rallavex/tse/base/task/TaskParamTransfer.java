@@ -94,7 +94,7 @@ public class TaskParamTransfer {
     private void initSystemParam(TaskExecutionContext ctx) {
         // An override date found in the process parameters replaces the task instance creation
         // time as system.datetime, which is the base date for DATE placeholders.
-        Date overrideSystemDate = getOverrideSystenDate(ctx);
+        Date overrideSystemDate = getOverrideSystemDate(ctx);
         if (Objects.isNull(overrideSystemDate)) {
             systemParams.put("system.datetime", ctx.getTaskInstance().getGmtCreate());
         } else {
@@ -113,7 +113,7 @@ public class TaskParamTransfer {
         this.tenantGlobalConfig = TenantHolder.getTenantGlobalConfig(ctx.getTask().getTenantId());
     }
 
-    private Date getOverrideSystenDate(TaskExecutionContext ctx) {
+    private Date getOverrideSystemDate(TaskExecutionContext ctx) {
         // The first entry that has a parseable system.datetime.override wins, so the map's
         // iteration order decides between several overrides.
         for (Map.Entry<String, Map<String, Object>> processParam : ctx.getParams().getProcessParams().entrySet()) {
@@ -209,7 +209,7 @@ public class TaskParamTransfer {
                 if (paramDefinition.getType() == ParamDefinitionType.DATE && value instanceof String) {
                     // A plain date placeholder is resolved against system.datetime. A "$[...]"
                     // expression is resolved against the current time instead.
-                    if (DatePlaceHoldUtils.matchDataPlace((String)value)) {
+                    if (DatePlaceHoldUtils.matchDatePlace((String)value)) {
                         value = DatePlaceHoldUtils.getFormatBizDate((Date)systemParams.get("system.datetime"),
                             (String)value);
                     } else {
@@ -231,7 +231,7 @@ public class TaskParamTransfer {
         // itself a date placeholder. Otherwise it returns null.
         if (value.startsWith("$[") && value.endsWith("]")) {
             String substring = value.substring(2, value.length() - 1);
-            if (DatePlaceHoldUtils.matchDataPlace(substring)) {
+            if (DatePlaceHoldUtils.matchDatePlace(substring)) {
                 return substring;
             }
         }

@@ -14,7 +14,7 @@ public class DatePlaceHoldUtils {
 
     private static final Pattern DATE_PLACE = Pattern.compile("^([yMdHms]+(?:[-/:. _]+[yMdHms]+)*)([+-]\\d+)?$");
 
-    public static boolean matchDataPlace(String value) {
+    public static boolean matchDatePlace(String value) {
         return value != null && DATE_PLACE.matcher(value).matches();
     }
 

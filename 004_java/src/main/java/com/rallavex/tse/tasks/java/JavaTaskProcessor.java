@@ -70,7 +70,7 @@ public class JavaTaskProcessor extends DataBasedTaskProcessor<JavaTaskData> {
             executionResult = ExecutionResult.failed().errorMsg(e.getMessage()).build();
         } finally {
             try {
-                taskFileManager.clearTaskTome(ctx);
+                taskFileManager.clearTaskHome(ctx);
             } catch (Exception e) {
                 log.warn("清理文件:{}", e.getMessage());
             }

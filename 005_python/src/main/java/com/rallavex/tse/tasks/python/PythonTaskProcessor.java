@@ -53,10 +53,10 @@ public class PythonTaskProcessor extends DataBasedTaskProcessor<PythonTaskData> 
     }
 
     @Override
-    protected ExecutionResult executeTask(TaskExecutionContext ctx, PythonTaskData sqlTaskData,
+    protected ExecutionResult executeTask(TaskExecutionContext ctx, PythonTaskData pythonTaskData,
             TaskParamTransfer paramTransfer) {
         //要执行的代码为空
-        if (StringUtils.isBlank(sqlTaskData.getCode())) {
+        if (StringUtils.isBlank(pythonTaskData.getCode())) {
             log.info("执行脚本为空!");
             return ExecutionResult.failed().errorMsg("执行脚本为空").build();
         }
@@ -65,18 +65,18 @@ public class PythonTaskProcessor extends DataBasedTaskProcessor<PythonTaskData> 
 
         try {
 
-            executionResult = executePython(ctx, sqlTaskData, paramTransfer);
+            executionResult = executePython(ctx, pythonTaskData, paramTransfer);
             return executionResult;
 
         } catch (Exception e) {
             executionResult = ExecutionResult.failed().errorMsg(e.getMessage()).build();
             return executionResult;
         } finally {
-            taskFileManager.clearTaskTome(ctx);
+            taskFileManager.clearTaskHome(ctx);
         }
     }
 
-    private ExecutionResult executePython(TaskExecutionContext ctx, PythonTaskData sqlTaskData,
+    private ExecutionResult executePython(TaskExecutionContext ctx, PythonTaskData pythonTaskData,
             TaskParamTransfer paramTransfer) {
 
         File taskHome = taskFileManager.createTaskHome(ctx);
@@ -86,7 +86,7 @@ public class PythonTaskProcessor extends DataBasedTaskProcessor<PythonTaskData> 
 
         try {
 
-            String replacedCode = paramTransfer.replaceHolder(sqlTaskData.getCode(), ctx.getParams());
+            String replacedCode = paramTransfer.replaceHolder(pythonTaskData.getCode(), ctx.getParams());
             String encodeCode = "# -*- coding: utf-8 -*-" + "\n" + replacedCode;
             taskFileManager.writeToFile(pythonCodeFile, encodeCode, true);
             log.info("创建py脚本:{},内容:" + "\n" + "{}", pythonCodeFile.getName(), encodeCode);
@@ -96,8 +96,8 @@ public class PythonTaskProcessor extends DataBasedTaskProcessor<PythonTaskData> 
         }
 
         String startCmd = "python";
-        if (StringUtils.isNotEmpty(sqlTaskData.getStartCmd())) {
-            startCmd = sqlTaskData.getStartCmd();
+        if (StringUtils.isNotEmpty(pythonTaskData.getStartCmd())) {
+            startCmd = pythonTaskData.getStartCmd();
         }
 
         printPythonVersion(startCmd);
@@ -113,8 +113,8 @@ public class PythonTaskProcessor extends DataBasedTaskProcessor<PythonTaskData> 
             cmds.add(pythonCodeFile.getAbsolutePath());
 
             // 替换格式参数
-            if (StringUtils.isNotEmpty(sqlTaskData.getExeParams())) {
-                String[] params = sqlTaskData.getExeParams().split(" ");
+            if (StringUtils.isNotEmpty(pythonTaskData.getExeParams())) {
+                String[] params = pythonTaskData.getExeParams().split(" ");
                 for (String param : params) {
                     cmds.add(paramTransfer.replaceHolder(param, ctx.getParams()));
                 }

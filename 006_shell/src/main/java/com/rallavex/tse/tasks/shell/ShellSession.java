@@ -78,7 +78,7 @@ public class ShellSession implements AutoCloseable {
                 return 0;
             } else {
                 initJschSession();
-                return exeCommandOnRemoveServer(shells, consoleCallback);
+                return exeCommandOnRemoteServer(shells, consoleCallback);
             }
         }, timeout);
     }
@@ -126,7 +126,7 @@ public class ShellSession implements AutoCloseable {
         }
     }
 
-    private int exeCommandOnRemoveServer(List<String> shells, Consumer<String> consoleCallback) {
+    private int exeCommandOnRemoteServer(List<String> shells, Consumer<String> consoleCallback) {
         return jschShellConnection.execCommand(shells, consoleCallback);
     }
 

@@ -41,10 +41,10 @@ public class ShellTaskProcessor extends DataBasedTaskProcessor<ShellTaskData> {
     }
 
     @Override
-    protected ExecutionResult executeTask(TaskExecutionContext ctx, ShellTaskData sqlTaskData, TaskParamTransfer paramTransfer) {
+    protected ExecutionResult executeTask(TaskExecutionContext ctx, ShellTaskData shellTaskData, TaskParamTransfer paramTransfer) {
         // The name "localhost" runs on this machine without consulting configuration. Any other
         // name must match a configured server (first match wins), otherwise the task fails.
-        String serverName = sqlTaskData.getName();
+        String serverName = shellTaskData.getName();
         ShellSession shellSession = null;
         if (LOCALHOST.equals(serverName)) {
             shellSession = new ShellSession(serverName, null);
@@ -65,27 +65,27 @@ public class ShellTaskProcessor extends DataBasedTaskProcessor<ShellTaskData> {
 
         log.info("目标Server:{} ", shellSession.getHostName());
 
-        if (StringUtils.isBlank(sqlTaskData.getShell())) {
+        if (StringUtils.isBlank(shellTaskData.getShell())) {
             log.info("执行脚本为空!");
             return ExecutionResult.failed().errorMsg("执行脚本为空").build();
         }
         //去除#开头的注释行
-        String[] split = sqlTaskData.getShell().split("\n");
-        List<String> efficientShell = new ArrayList<>();
+        String[] split = shellTaskData.getShell().split("\n");
+        List<String> effectiveShell = new ArrayList<>();
         for (String s : split) {
             if (s.startsWith("#") || StringUtils.isBlank(s.trim())) {
                 continue;
             }
             // Placeholders are replaced line by line, after trimming, using the context
             // parameters.
-            efficientShell.add(paramTransfer.replaceHolder(s.trim(), ctx.getParams()));
+            effectiveShell.add(paramTransfer.replaceHolder(s.trim(), ctx.getParams()));
         }
-        if (CollectionUtils.isEmpty(efficientShell)) {
-            log.info("无有效脚本:{}", sqlTaskData.getShell());
-            return ExecutionResult.failed().errorMsg("无有效脚本:" + sqlTaskData.getShell()).build();
+        if (CollectionUtils.isEmpty(effectiveShell)) {
+            log.info("无有效脚本:{}", shellTaskData.getShell());
+            return ExecutionResult.failed().errorMsg("无有效脚本:" + shellTaskData.getShell()).build();
         }
 
-        log.info("执行脚本为:{}", String.join("\n", efficientShell));
+        log.info("执行脚本为:{}", String.join("\n", effectiveShell));
 
         log.info("开始执行......");
 
@@ -94,7 +94,7 @@ public class ShellTaskProcessor extends DataBasedTaskProcessor<ShellTaskData> {
             stopWatch.start();
             // Every output line is logged at info level. A null timeout falls back to the session
             // default.
-            int exeRs = shellSession.exe(efficientShell, log::info, sqlTaskData.getTimeout());
+            int exeRs = shellSession.exe(effectiveShell, log::info, shellTaskData.getTimeout());
             // For local runs this is the first failing line's code; for remote runs it is the
             // shell's exit status.
             if (exeRs != 0) {

@@ -134,7 +134,7 @@ public class WorkerTaskManager extends ConcurrentTaskManager {
             return ExecutionResult.stopped().errorMsg(e.getMessage()).build();
         } finally {
             //清理工作
-            taskFileManager.clearTaskTome(tec);
+            taskFileManager.clearTaskHome(tec);
         }
     }
 
@@ -219,7 +219,7 @@ public class WorkerTaskManager extends ConcurrentTaskManager {
             throw new ExecutionException("do after task error:" + e.getMessage());
         } finally {
             //清理工作
-            taskFileManager.clearTaskTome(tec);
+            taskFileManager.clearTaskHome(tec);
         }
     }
 
