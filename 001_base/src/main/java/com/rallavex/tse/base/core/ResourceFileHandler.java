@@ -68,8 +68,7 @@ public class ResourceFileHandler  {
     }
 
     public File getContentFile() {
-        File file = new File(getResourceDir(), this.resourceFile.getName());
-        return file;
+        return new File(getResourceDir(), this.resourceFile.getName());
     }
 
     /**

@@ -92,7 +92,7 @@ public class FileTaskLogAppender extends TaskLogAppender implements Initializing
             synchronized (logFileWriterCache) {
                 // The file date comes from the timestamp of the line that opens the writer, not
                 // from each line.
-                LogFileWriter cachedLogFileWriter = logFileWriterCache.get(String.valueOf(taskInstanceId),
+                LogFileWriter cachedLogFileWriter = logFileWriterCache.get(taskInstanceId,
                         () -> new LogFileWriter(baseDir, dateTime, taskInstanceId));
                 cachedLogFileWriter.writeLog(logLine);
             }

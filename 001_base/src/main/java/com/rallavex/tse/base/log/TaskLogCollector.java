@@ -38,7 +38,7 @@ public class TaskLogCollector {
     public static void appendLog(LogEvent event) {
         // Same key that TaskLoggerMDC writes. If the key is absent, String.valueOf turns it into
         // the text "null".
-        Object taskInstanceId = event.getContextData().getValue("taskInstanceId");
+        Object taskInstanceId = event.getContextData().getValue(TaskLoggerMDC.TASK_INSTANCE_ID);
         Instant instant = event.getInstant();
         String formattedMessage = event.getMessage().getFormattedMessage();
 

@@ -32,7 +32,7 @@ public class TaskLogFilter extends AbstractFilter {
     public Filter.Result filter(LogEvent event) {
         ReadOnlyStringMap contextData = event.getContextData();
         // Only events logged while TaskLoggerMDC holds an id are sent to the task log.
-        if (contextData.containsKey("taskInstanceId")) {
+        if (contextData.containsKey(TaskLoggerMDC.TASK_INSTANCE_ID)) {
             TaskLogCollector.appendLog(event);
         }
         return onMatch;

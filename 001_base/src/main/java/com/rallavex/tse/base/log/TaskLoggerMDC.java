@@ -10,8 +10,7 @@ import org.slf4j.MDC;
 public class TaskLoggerMDC {
 
     /**
-     * TaskLogFilter and TaskLogCollector read this same literal key, so the values must stay
-     * identical.
+     * TaskLogFilter and TaskLogCollector read the task instance id under this same key.
      */
     public static final String TASK_INSTANCE_ID = "taskInstanceId";
 

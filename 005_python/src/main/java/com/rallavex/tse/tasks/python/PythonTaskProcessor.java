@@ -61,16 +61,12 @@ public class PythonTaskProcessor extends DataBasedTaskProcessor<PythonTaskData> 
             return ExecutionResult.failed().errorMsg("执行脚本为空").build();
         }
 
-        ExecutionResult executionResult = null;
-
         try {
 
-            executionResult = executePython(ctx, pythonTaskData, paramTransfer);
-            return executionResult;
+            return executePython(ctx, pythonTaskData, paramTransfer);
 
         } catch (Exception e) {
-            executionResult = ExecutionResult.failed().errorMsg(e.getMessage()).build();
-            return executionResult;
+            return ExecutionResult.failed().errorMsg(e.getMessage()).build();
         } finally {
             taskFileManager.clearTaskHome(ctx);
         }

@@ -127,8 +127,7 @@ public class WorkerTaskManager extends ConcurrentTaskManager {
             // block clears the task files whether stopping succeeds or fails.
             task.cancel(true);
             TaskProcessor taskProcessor = getTaskProcessor(tec.getTaskType());
-            ExecutionResult stoppedResult = taskProcessor.stop(tec);
-            return stoppedResult;
+            return taskProcessor.stop(tec);
         } catch (Exception e) {
             log.error("do stop error", e);
             return ExecutionResult.stopped().errorMsg(e.getMessage()).build();
@@ -156,7 +155,7 @@ public class WorkerTaskManager extends ConcurrentTaskManager {
      * 执行具体的任务,不会阻塞当前进程
      */
     public ExecutionResult execute(TaskExecutionContext tec) {
-        TaskExecuteCallable<ExecutionResult> executeCallable = new TaskExecuteCallable(tec, () -> {
+        TaskExecuteCallable<ExecutionResult> executeCallable = new TaskExecuteCallable<>(tec, () -> {
             try {
                 TaskProcessor taskProcessor = getTaskProcessor(tec.getTaskType());
                 Integer retryCnt = tec.getTaskInstance().getRetryCnt();
