@@ -29,10 +29,13 @@ public class OsUtils {
     }
 
     public static Map<String, Object> getMemory() {
+        // Each figure is read once, so used is total minus free as reported.
+        long total = os().getTotalMemorySize();
+        long free = os().getFreeMemorySize();
         Map<String, Object> memory = new HashMap<>();
-        memory.put("total", os().getTotalMemorySize());
-        memory.put("free", os().getFreeMemorySize());
-        memory.put("used", os().getTotalMemorySize() - os().getFreeMemorySize());
+        memory.put("total", total);
+        memory.put("free", free);
+        memory.put("used", total - free);
         return memory;
     }
 
